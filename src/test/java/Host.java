@@ -87,7 +87,7 @@ final class Host
         player.row = target.row;
         player.posX = target.posX;
         player.posY = target.posY;
-        while (e.captureCooldown > 0)
+        while (e.captureCooldown > 0 || !Engine.isActionReady())
             frame(e);
         for (int n = 0; n < 60 && (n == 0 || player.targetIndex >= 0); n++)
         {

@@ -91,6 +91,28 @@ public class PlayTest
     }
 
     @Test
+    public void noCaptureFromASafeFloorThroughAFloorOrInTheCooldown() throws Exception
+    {
+        Engine e = Host.play(2);
+        Creature player = e.creatures[0], target = e.creatures[1];
+        short x = target.posX;
+        target.posX = player.posX;
+        assertFalse("the start is a safe floor", player.checkHazard());
+        Host.press(e, Canvas.FIRE);
+        assertFalse(target.isDead);
+        target.posX = x;
+
+        player.posX = e.creatures[4].posX;
+        assertFalse("a target on the walk below", player.checkHazard());
+
+        Host.capture(e, 1);
+        assertTrue(e.captureCooldown > 0);
+        assertFalse(player.checkHazard());
+        Host.frames(e, e.captureCooldown);
+        assertTrue(player.checkHazard());
+    }
+
+    @Test
     public void aPatrolWalksToItsPoint() throws Exception
     {
         Engine e = Host.play(1);
