@@ -252,10 +252,13 @@ public final class Engine extends Canvas implements Runnable
         switch (loadingStage++)
         {
             case 1:
-                creatureStats = table("cs", 29);
-                animationParts = table("ap", 57);
-                spriteFrames = table("sf", 4);
-                tileData = table("td", 10);
+                if (creatureStats == null)
+                {
+                    creatureStats = table("cs", 29);
+                    animationParts = table("ap", 57);
+                    spriteFrames = table("sf", 4);
+                    tileData = table("td", 10);
+                }
                 break;
             case 2:
                 if (spriteImages == null)
