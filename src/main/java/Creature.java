@@ -156,10 +156,10 @@ public final class Creature {
 		// Example: level 2 gives 60 + 22 = 82 charge ticks for a successful capture.
 		this.maxCharge = (short) (60 + this.world.level * 11);
 		this.posX = posX;
+		this.height = (short) this.world.tileSize;
 		this.posY = (short) (posY + this.height);
 		this.animState = 7;
 		this.locked = false;
-		this.height = (short) this.world.tileSize;
 		if (this.height == 22) {
 			this.gravityOffset = -7;
 		} else {

@@ -328,12 +328,12 @@ public final class Engine extends Canvas implements Runnable
         eventText = null;
         creatures = new Creature[count + 1];
         creatures[0] = new Creature(head[0][3], 0, (short) (head[0][4] * tileSize + (tileSize >> 1)),
-                (short) ((head[0][5] + 1) * tileHeight - 1), (short) 0, (byte) 0, this);
+                (short) (head[0][5] * tileHeight - 1), (short) 0, (byte) 0, this);
         for (int i = 0; i < count; i++)
         {
             short[] s = spawns[i];
             creatures[i + 1] = new Creature(s[0], s[1], (short) (s[2] * tileSize + (tileSize >> 1)),
-                    (short) ((s[3] + 1) * tileHeight - 1), s[4], (byte) (i + 1), this);
+                    (short) (s[3] * tileHeight - 1), s[4], (byte) (i + 1), this);
             if (s[5] == 1)
                 wantedList[wantedCount++] = i + 1;
             if (s[5] == 2)

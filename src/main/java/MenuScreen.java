@@ -495,7 +495,7 @@ public final class MenuScreen
                 }
                 else
                 {
-                    if (count == 2 && (count2 == 1 || count2 == 2))
+                    if (count == 0 && (count2 == 1 || count2 == 2))
                         amp = (short) Math.max(font.stringWidth(menuItems[2][0]), font.stringWidth(menuItems[2][0 + 1]));
                 }
 
@@ -674,16 +674,16 @@ public final class MenuScreen
             firstVisible = scrollTop;
             for (short i = 0; i < size; i++)
             {
-                // The entry is read before the length test. Skipping hidden entries past the end
-                // therefore throws, the catch below ends the frame, and the subtraction after it
-                // restores firstVisible.
-                while (menuItems[state][firstVisible + i] == UNAVAILABLE && menuItems[state].length > firstVisible + i)
+                // Hidden entries are skipped; when they run to the end of the group, the rows stop.
+                while (menuItems[state].length > firstVisible + i && menuItems[state][firstVisible + i] == UNAVAILABLE)
                 {
                     maxScroll--;
                     firstVisible++;
                     compensate++;
 
                 }
+                if (firstVisible + i >= menuItems[state].length)
+                    break;
                 // value text shown after an option's label
                 String pre = "";
                 if (menuKey == "st1")
@@ -1315,6 +1315,7 @@ public final class MenuScreen
                     cursor = 2;
                     cmd = "";
 
+                    scrollTop = firstVisible;
                     return cmd;
                 }
                 if (cursor == 5)
@@ -1328,6 +1329,7 @@ public final class MenuScreen
                     cursor = 1;
                     cmd = "";
 
+                    scrollTop = firstVisible;
                     return cmd;
                 }
                 if (cursor == 6)
@@ -1343,6 +1345,7 @@ public final class MenuScreen
                     cursor = 1;
                     cmd = "";
 
+                    scrollTop = firstVisible;
                     return cmd;
                 }
             }
@@ -1394,6 +1397,7 @@ public final class MenuScreen
                     }
             }
         }
+        scrollTop = firstVisible;
         return cmd;
 
     }

@@ -77,6 +77,7 @@ public class MenuTest
         Host.press(e, Canvas.FIRE);
         assertEquals(2, e.mainMenu.state);
         assertEquals(0, e.mainMenu.cursor);
+        assertEquals("the group opens at its top", 0, e.mainMenu.scrollTop);
 
         Host.press(e, Canvas.FIRE);
         assertFalse(Engine.musicOn);
@@ -124,6 +125,22 @@ public class MenuTest
         assertFalse(Engine.vibrationOn);
         Host.press(e, Canvas.FIRE);
         assertTrue(Engine.vibrationOn);
+    }
+
+    @Test
+    public void settingsWithoutAudioStillTakeTaps() throws Exception
+    {
+        Engine e = Host.engine();
+        e.audioEnabled = false;
+        e.vibraSupported = e.canVibrate = true;
+        e.mainMenu = new MenuScreen(e.width, e.height, "st0", e);
+        Host.press(e, Canvas.FIRE);
+        select(e, 7);
+        Host.press(e, Canvas.FIRE);
+        Host.press(e, Canvas.DOWN);
+        assertEquals(3, e.mainMenu.cursor);
+        Host.tap(e, e.width / 4, e.height - 1);
+        assertEquals(4, e.mainMenu.cursor);
     }
 
     @Test
