@@ -22,6 +22,15 @@ public class MenuTest
         assertEquals(entry, e.mainMenu.cursor);
     }
 
+    /** Builds the start menu again for flags set by the test, answers yes and opens Settings. */
+    static void openSettings(Engine e)
+    {
+        e.mainMenu = new MenuScreen(e.width, e.height, "st0", e);
+        Host.press(e, Canvas.FIRE);
+        select(e, 7);
+        Host.press(e, Canvas.FIRE);
+    }
+
     @Test
     public void midletShowsTheStartMenuOnItsFirstGroup() throws Exception
     {
@@ -114,10 +123,7 @@ public class MenuTest
         assertEquals(e.vibraSupported, e.mainMenu.menuItems[2][3] != "!!!");
         e.vibraSupported = e.canVibrate = true;
         Engine.vibrationOn = true;
-        e.mainMenu = new MenuScreen(e.width, e.height, "st0", e);
-        Host.press(e, Canvas.FIRE);
-        select(e, 7);
-        Host.press(e, Canvas.FIRE);
+        openSettings(e);
         for (int i = 0; i < 3; i++)
             Host.press(e, Canvas.DOWN);
         assertEquals(3, e.mainMenu.cursor);
@@ -133,10 +139,7 @@ public class MenuTest
         Engine e = Host.engine();
         e.audioEnabled = false;
         e.vibraSupported = e.canVibrate = true;
-        e.mainMenu = new MenuScreen(e.width, e.height, "st0", e);
-        Host.press(e, Canvas.FIRE);
-        select(e, 7);
-        Host.press(e, Canvas.FIRE);
+        openSettings(e);
         Host.press(e, Canvas.DOWN);
         assertEquals(3, e.mainMenu.cursor);
         Host.tap(e, e.width / 4, e.height - 1);
