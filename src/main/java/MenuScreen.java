@@ -945,7 +945,7 @@ public final class MenuScreen
      * when the change stays inside this screen. Moves between groups save the old group's position
      * with saveCursor(true) before state changes. They restore the new group's position with
      * saveCursor(false) after, which overrides the cursor and firstVisible just assigned whenever
-     * state indexes a group.
+     * state indexes a group. Each return hands firstVisible to scrollTop, where paint starts.
      */
     public final String confirm()
     {
