@@ -533,11 +533,11 @@ public final class Engine extends Canvas implements Runnable
             else if (action == FIRE || key == SOFT_LEFT)
                 handle(menu.confirm());
             else if (action == LEFT)
-                handle(menu.incrementOption());
+                handle(menu.decreaseOption());
             else if (action == RIGHT)
                 handle(menu.increaseOption());
             else if (key == SOFT_RIGHT)
-                handle(textScreen ? menu.confirm() : menu.decrementOption());
+                handle(textScreen ? menu.confirm() : menu.selectBack());
         }
         else if (gameState == 1)
         {

@@ -1402,7 +1402,7 @@ public final class MenuScreen
 
     }
 
-    public final String decrementOption()
+    public final String selectBack()
     {
         String cmd = "";
 
@@ -1450,7 +1450,7 @@ public final class MenuScreen
      * Emits the decreasing commands (graph--, dialog--, muz--); on the text page it scrolls back
      * three lines.
      */
-    public final String incrementOption()
+    public final String decreaseOption()
     {
 
         String cmd = "";
