@@ -696,7 +696,7 @@ public final class Engine extends Canvas implements Runnable
     }
 
     /** The nearest free target of kind 3 or 4 in that row within radius of x, y. */
-    short findTargetInRange(int x, int y, int radius, int row, boolean test, boolean b)
+    short findTargetInRange(int x, int y, int radius, int row, boolean test, boolean unused)
     {
         return findTarget(x, y, radius, row, false);
     }

@@ -28,8 +28,8 @@ public final class MenuScreen
     private short itemGap;
     private short textOffset;
     private String selectedLabel;
-    short[][] menuButtonImages;
-    Image bgImage;
+    short[][] arrowFrames;
+    Image arrowSheet;
     private short maxTextWidth;
     short[][] itemLayout;
 
@@ -42,12 +42,12 @@ public final class MenuScreen
     private byte scrollVelocity, scrollBoost;
     boolean hasDescription;
     private TextFont font;
-    private short wrapWidth;
+    private short pageLines;
     short contentHeight;
     private short marginX;
     short visibleCount = 4;
     byte[] cursorAnim;
-    private short listLeft;
+    private short listOffsetY;
     private byte lastSelected, frameDelay, frameTick;
     short scale;
     boolean firstLayout;
@@ -58,7 +58,7 @@ public final class MenuScreen
     byte arrowOffset, arrowDirection;
     int lastDragY;
     int scrollRemainder;
-    short dragStartX;
+    short highlightBottom;
     short topMargin, bottomMargin, textPadding;
     byte prevIndex, prevMenu;
     byte[] savedScroll, savedCursor;
@@ -108,7 +108,7 @@ public final class MenuScreen
         lastDragY = -1;
 
         scrollRemainder = 0;
-        dragStartX = 0;
+        highlightBottom = 0;
 
         firstLayout = true;
 
@@ -131,34 +131,35 @@ public final class MenuScreen
 
         buildMenu();
 
-        bgImage = null;
+        arrowSheet = null;
 
         // Up to three tries to load the sprite sheet, 7 ms apart. Load errors, including
-        // OutOfMemoryError, are dropped, and bgImage may stay null; drawSprite then draws nothing.
+        // OutOfMemoryError, are dropped, and arrowSheet may stay null; drawSprite then draws
+        // nothing.
         for (byte p = 0; p < 3; p++)
         {
-            if (bgImage == null)
+            if (arrowSheet == null)
             {
                 try
                 {
-                    if (bgImage == null)
+                    if (arrowSheet == null)
                     {
-                        bgImage = ResourceLoader.loadImage("/c9.png");
+                        arrowSheet = ResourceLoader.loadImage("/c9.png");
                     }
                 }
-                catch (OutOfMemoryError outofmemoryerror)
+                catch (OutOfMemoryError error)
                 {
                 }
                 catch (Exception exception)
                 {
                 }
-                if (bgImage == null)
+                if (arrowSheet == null)
                 {
                     try
                     {
                         Thread.sleep(7);
                     }
-                    catch (Exception expion)
+                    catch (Exception exception)
                     {
                     }
                 }
@@ -170,9 +171,9 @@ public final class MenuScreen
         // Each of the four rows gets a quarter of the byte count. drawSprite reads rows 0 and 1 as
         // sheet position and rows 2 and 3 as frame size.
         int length = data.length / 4;
-        this.menuButtonImages = new short[4][length];
+        this.arrowFrames = new short[4][length];
 
-        if (!Engine.readShorts(4, length, data, menuButtonImages, 0))
+        if (!Engine.readShorts(4, length, data, arrowFrames, 0))
             game.debugText = "Error read Level!!!";
 
         savedCursor = new byte[menuItems.length];
@@ -217,15 +218,15 @@ public final class MenuScreen
         // - 16) / 48 = 6 rows fit, so visibleCount stays 4; with h 100 only 1 fits.
         visibleCount = (short) Math.min(visibleCount, (h - itemGap) / (itemGap + itemHeight));
 
-        // listLeft is a vertical offset that centres the visible rows. Screen height 320, 4 rows,
-        // itemGap 8 and itemHeight 16 give (320 - 32 - 64) >> 1 = 112. Other menus double it and
-        // subtract twice spacing and the height of sprite frame 0.
+        // listOffsetY centres the visible rows. Screen height 320, 4 rows, itemGap 8 and
+        // itemHeight 16 give (320 - 32 - 64) >> 1 = 112. Other menus double it and subtract twice
+        // spacing and the height of sprite frame 0.
         if (menuKey == "st1")
-            listLeft = (short) ((screenHeight - itemGap * visibleCount - itemHeight * visibleCount) >> 1);
+            listOffsetY = (short) ((screenHeight - itemGap * visibleCount - itemHeight * visibleCount) >> 1);
         else
         {
-            listLeft = (short) ((screenHeight - itemGap * visibleCount - itemHeight * visibleCount) >> 1);
-            listLeft += listLeft - (game.spacing << 1) - menuButtonImages[3][0];
+            listOffsetY = (short) ((screenHeight - itemGap * visibleCount - itemHeight * visibleCount) >> 1);
+            listOffsetY += listOffsetY - (game.spacing << 1) - arrowFrames[3][0];
         }
 
         viewX = 0;
@@ -256,27 +257,27 @@ public final class MenuScreen
 
 
     /**
-     * Draws one row centred at y = i with width j; flag marks the highlighted row and ind is the
-     * entry index. Touch input for the row is handled here while drawing.
+     * Draws the row of entry index centred at y = centerY and rowWidth wide, framed when
+     * highlighted. Touch input for the row is handled here while drawing.
      */
-    private void drawRow(int i, int j, boolean flag, javax.microedition.lcdui.Graphics g, int ind)
+    private void drawRow(int centerY, int rowWidth, boolean highlighted, javax.microedition.lcdui.Graphics g, int index)
     {
         // Entries one character long take no touch input. On every menu but st0, a strip
         // touchPanelWidth wide at the right edge is excluded too.
-        if (Engine.touchScreen && (menuItems[state][ind].length()) > 1)
+        if (Engine.touchScreen && (menuItems[state][index].length()) > 1)
         {
             int offset = 0;
             if (menuKey != "st0")
                 offset = game.touchPanelWidth;
 
-            if (flag)
-                dragStartX = (short) (i + (itemHeight >> 1));
+            if (highlighted)
+                highlightBottom = (short) (centerY + (itemHeight >> 1));
             {
                 int d = itemHeight + itemGap;
-                // y0 is the top of this row's pitch, so y0 + (d >> 1) equals i. After all rows are
-                // drawn, clipTop and clipBottom hold the centres of the top and bottom rows, which
-                // bound the drag area in paint.
-                int y0 = i - (d >> 1);
+                // y0 is the top of this row's pitch, so y0 + (d >> 1) equals centerY. After all rows
+                // are drawn, clipTop and clipBottom hold the centres of the top and bottom rows,
+                // which bound the drag area in paint.
+                int y0 = centerY - (d >> 1);
                 if (clipTop > y0)
                     clipTop = y0 + (d >> 1);
                 if (clipBottom < y0 + d)
@@ -284,7 +285,7 @@ public final class MenuScreen
                 if (Engine.pointerX < game.width - offset)
                 {
                     if (Engine.isPressInRow(y0, d))
-                        cursor = (short) ind;
+                        cursor = (short) index;
                     if (Engine.isReleaseInRow(y0, d))
                     {
                         // The release side picks the direction: left half -1, right half 1.
@@ -294,7 +295,7 @@ public final class MenuScreen
                             scrollDir = -1;
                         else
                             scrollDir = 1;
-                        cursor = (short) ind;
+                        cursor = (short) index;
                         // Marks a tap on a row; paint then skips its above and below tap checks
                         // for this frame.
                         game.itemTapped = 1;
@@ -306,10 +307,10 @@ public final class MenuScreen
         g.setClip(0, 0, game.width, game.height);
 
         g.setColor(0);
-        int rowX = (game.width - j) >> 1;
-        // With font height 16, rowH below is 16 + 8 = 24 and rowY is i - 12, so the row is centred
-        // on i.
-        int rowY = i - (font.getHeight() >> 1) - (font.getHeight() >> 2);
+        int rowX = (game.width - rowWidth) >> 1;
+        // With font height 16, rowH below is 16 + 8 = 24 and rowY is centerY - 12, so the row is
+        // centred on centerY.
+        int rowY = centerY - (font.getHeight() >> 1) - (font.getHeight() >> 2);
 
         int rowH = ((font.getHeight() >> 1) << 1) + ((font.getHeight() >> 2) << 1);
 
@@ -317,38 +318,38 @@ public final class MenuScreen
         {
             rowH = itemHeight;
 
-            rowY = i - (rowH >> 1);
+            rowY = centerY - (rowH >> 1);
         }
 
-        game.drawPanel(g, rowX, rowY, j - 1, rowH - 1, 0, 150);
+        game.drawPanel(g, rowX, rowY, rowWidth - 1, rowH - 1, 0, 150);
         rowH--;
 
-        if (flag)
+        if (highlighted)
         {
             // highlighted row: nested frames
             g.setColor(0x567F9A);
-            g.drawRect(rowX + 1, rowY, j - 1 - (2), rowH - 1);
+            g.drawRect(rowX + 1, rowY, rowWidth - 1 - (2), rowH - 1);
             g.setColor(0x3D5B6E);
-            g.drawRect(rowX + 2, rowY, j - 1 - (4), rowH - 1);
+            g.drawRect(rowX + 2, rowY, rowWidth - 1 - (4), rowH - 1);
             g.setColor(0x2B3F4D);
-            g.drawRect(rowX + 3, rowY, j - 1 - (6), rowH - 1);
+            g.drawRect(rowX + 3, rowY, rowWidth - 1 - (6), rowH - 1);
             g.setColor(0x18242C);
-            g.drawRect(rowX + 4, rowY, j - 1 - (8), rowH - 1);
+            g.drawRect(rowX + 4, rowY, rowWidth - 1 - (8), rowH - 1);
             g.setColor(0x7AB5DC);
-            g.drawRect(rowX + 0, rowY, j - 1, rowH - 1);
+            g.drawRect(rowX + 0, rowY, rowWidth - 1, rowH - 1);
 
-            byte mag = game.spacing;
+            byte swing = game.spacing;
             arrowOffset += arrowDirection;
             // arrowOffset moves one pixel per highlighted draw and turns at the ends. With spacing
             // 3 it swings between -3 and 3.
-            if (arrowOffset < -mag + 1 || arrowOffset > mag - 1)
+            if (arrowOffset < -swing + 1 || arrowOffset > swing - 1)
                 arrowDirection = (byte) -arrowDirection;
 
-            int tx = (screenWidth >> 1) - (j >> 1);
+            int rowLeft = (screenWidth >> 1) - (rowWidth >> 1);
             // The left and right arrows sit just outside the row edges, mirrored about the centre,
             // and move apart and together with arrowOffset.
-            drawSprite(g, 2, tx - menuButtonImages[2][2] + game.spacing + arrowOffset, (i - (menuButtonImages[3][2] >> 1)), menuButtonImages, bgImage);
-            drawSprite(g, 3, game.width - tx - game.spacing - arrowOffset, (i - (menuButtonImages[3][3] >> 1)), menuButtonImages, bgImage);
+            drawSprite(g, 2, rowLeft - arrowFrames[2][2] + game.spacing + arrowOffset, (centerY - (arrowFrames[3][2] >> 1)), arrowFrames, arrowSheet);
+            drawSprite(g, 3, game.width - rowLeft - game.spacing - arrowOffset, (centerY - (arrowFrames[3][3] >> 1)), arrowFrames, arrowSheet);
         }
     }
 
@@ -465,49 +466,50 @@ public final class MenuScreen
         font.tracking = 0;
 
         maxTextWidth = screenWidth;
-        short _width = 0;
-        short _w2 = (short) (game.spacing * 2);
+        short widest = 0;
+        short rowPadding = (short) (game.spacing * 2);
 
         // widest entry, including the width of its value text
-        for (byte count = 0; count < menuItems.length; count++)
+        for (byte group = 0; group < menuItems.length; group++)
         {
-            for (byte count2 = 0; count2 < menuItems[count].length; count2++)
+            for (byte entry = 0; entry < menuItems[group].length; entry++)
             {
-                // amp reserves room for the value text paint appends to an option. The groups read
-                // here (5, 12 and 13 on st0, 2 on st1) are the ones paint takes values from. The
-                // texts must therefore hold those groups, and group 12 at least nine entries.
-                short amp = 0;
+                // valueWidth reserves room for the value text paint appends to an option. The
+                // groups read here (5, 12 and 13 on st0, 2 on st1) are the ones paint takes values
+                // from. The texts must therefore hold those groups, and group 12 at least nine
+                // entries.
+                short valueWidth = 0;
 
                 if (menuKey == "st0")
                 {
-                    if (count == 2)
+                    if (group == 2)
                     {
-                        if (count2 == 0 || count2 == 3)
-                            amp = (short) Math.max(font.stringWidth(menuItems[5][0]), font.stringWidth(menuItems[5][0 + 1]));
-                        if (count2 == 2)
-                            amp = (short) Math.max(font.stringWidth(menuItems[13][0]), font.stringWidth(menuItems[13][0 + 1]));
+                        if (entry == 0 || entry == 3)
+                            valueWidth = (short) Math.max(font.stringWidth(menuItems[5][0]), font.stringWidth(menuItems[5][0 + 1]));
+                        if (entry == 2)
+                            valueWidth = (short) Math.max(font.stringWidth(menuItems[13][0]), font.stringWidth(menuItems[13][0 + 1]));
 
-                        if (count2 == 1)
-                            amp = (short) font.stringWidth(menuItems[12][8]);
+                        if (entry == 1)
+                            valueWidth = (short) font.stringWidth(menuItems[12][8]);
                     }
-                    else amp = (short) font.stringWidth("?");
+                    else valueWidth = (short) font.stringWidth("?");
 
                 }
                 else
                 {
-                    if (count == 0 && (count2 == 1 || count2 == 2))
-                        amp = (short) Math.max(font.stringWidth(menuItems[2][0]), font.stringWidth(menuItems[2][0 + 1]));
+                    if (group == 0 && (entry == 1 || entry == 2))
+                        valueWidth = (short) Math.max(font.stringWidth(menuItems[2][0]), font.stringWidth(menuItems[2][0 + 1]));
                 }
 
-                if ((font.stringWidth(menuItems[count][count2]) + _w2 + amp) > (_width))
+                if ((font.stringWidth(menuItems[group][entry]) + rowPadding + valueWidth) > (widest))
                 {
-                    _width = (short) (font.stringWidth(menuItems[count][count2]) + _w2 + amp);
+                    widest = (short) (font.stringWidth(menuItems[group][entry]) + rowPadding + valueWidth);
                 }
             }
         }
 
         // drawRow uses this width for every row, so all rows share the width of the widest entry.
-        maxTextWidth = _width;
+        maxTextWidth = widest;
         if (menuKey != "st1")
         {
         }
@@ -545,19 +547,19 @@ public final class MenuScreen
             for (short u = 0; u < wrappedLines.length; u++)
                 wrappedLines[u] = new String(desc[u]);
         }
-        // Despite the name, wrapWidth is a line count: the lines that fit between textOffset at
-        // the top and at the bottom. contentHeight below is the same amount in pixels.
-        wrapWidth = (short) ((screenHeight - textOffset * 2) * Engine.lineScale[font.getHeight()] >> 16);
+        // pageLines is the number of lines that fit between textOffset at the top and at the
+        // bottom. contentHeight below is the same amount in pixels.
+        pageLines = (short) ((screenHeight - textOffset * 2) * Engine.lineScale[font.getHeight()] >> 16);
 
         // The text block is centred vertically on the first layout only. Repeating the shift on
         // later calls would move the text further each time.
         if (firstLayout)
         {
             firstLayout = false;
-            textOffset += ((screenHeight - wrapWidth * font.getHeight() - (bottomMargin) - (topMargin)) >> 1);
+            textOffset += ((screenHeight - pageLines * font.getHeight() - (bottomMargin) - (topMargin)) >> 1);
         }
 
-        contentHeight = (short) (wrapWidth * font.getHeight());
+        contentHeight = (short) (pageLines * font.getHeight());
 
         itemLayout = game.textBox.layout(marginX, topMargin + game.padding, game.width - marginX * 2,
                 game.height - topMargin - bottomMargin - game.padding * 2,
@@ -588,10 +590,10 @@ public final class MenuScreen
     {
         Animator.step(cursorAnim);
 
-        int offset4 = 0;
+        int stripWidth = 0;
 
         if (menuKey != "st0")
-            offset4 = game.touchPanelWidth;
+            stripWidth = game.touchPanelWidth;
 
         // Reset each frame; drawRow narrows clipTop and clipBottom to the rows actually drawn.
         scrollDir = 0;
@@ -618,8 +620,8 @@ public final class MenuScreen
                 short barY = topMargin;
 
                 int cx = (screenWidth >> 1) - (font.stringWidth(selectedLabel) >> 1);
-                drawSprite(g, 2, cx - menuButtonImages[2][2] - (game.spacing << 1) + arrowOffset - cursorAnim[0], (barY >> 1) - (menuButtonImages[3][2] >> 1), menuButtonImages, bgImage);
-                drawSprite(g, 3, (game.width) - cx + (game.spacing << 1) - arrowOffset + cursorAnim[0], (barY >> 1) - (menuButtonImages[3][3] >> 1), menuButtonImages, bgImage);
+                drawSprite(g, 2, cx - arrowFrames[2][2] - (game.spacing << 1) + arrowOffset - cursorAnim[0], (barY >> 1) - (arrowFrames[3][2] >> 1), arrowFrames, arrowSheet);
+                drawSprite(g, 3, (game.width) - cx + (game.spacing << 1) - arrowOffset + cursorAnim[0], (barY >> 1) - (arrowFrames[3][3] >> 1), arrowFrames, arrowSheet);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -730,9 +732,9 @@ public final class MenuScreen
                 font.stringWidth(pre);
 
 
-                // Top of the text of row i. Example: listTop 0, itemGap 8, listLeft 112,
+                // Top of the text of row i. Example: listTop 0, itemGap 8, listOffsetY 112,
                 // itemHeight 16, font 16, row 1 gives 0 + 4 + 112 + 24 + 8 - 8 = 140.
-                short ly = (short) (listTop + (itemGap >> 1) + listLeft + (itemGap + itemHeight) * i + (itemHeight >> 1) - (font.getHeight() >> 1));
+                short ly = (short) (listTop + (itemGap >> 1) + listOffsetY + (itemGap + itemHeight) * i + (itemHeight >> 1) - (font.getHeight() >> 1));
 
                 // Advances once per row drawn, not once per frame, cycling 0, 1, 2.
                 blinkFrame++;
@@ -744,13 +746,13 @@ public final class MenuScreen
                 // last row while more rows follow.
                 if (i == 0 && scrollTop > 0)
                 {
-                    short arrowY = (short) (ly - (menuButtonImages[3][0] >> 1) + (font.getHeight() >> 1) - (game.spacing));
-                    drawSprite(g, 0, (game.width >> 1) - (menuButtonImages[2][0] >> 1), (arrowY - game.spacing - menuButtonImages[3][0] - blinkFrame + (1) - (1 << 0)), menuButtonImages, bgImage);
+                    short arrowY = (short) (ly - (arrowFrames[3][0] >> 1) + (font.getHeight() >> 1) - (game.spacing));
+                    drawSprite(g, 0, (game.width >> 1) - (arrowFrames[2][0] >> 1), (arrowY - game.spacing - arrowFrames[3][0] - blinkFrame + (1) - (1 << 0)), arrowFrames, arrowSheet);
                 }
                 if (i == (visibleCount - 1) && scrollTop < maxScroll)
                 {
-                    short arrowY = (short) (ly + (menuButtonImages[3][0] >> 1) + font.getHeight() - (font.getHeight() >> 1) + (game.spacing));
-                    drawSprite(g, 1, (game.width >> 1) - (menuButtonImages[2][1] >> 1), (arrowY + game.spacing + blinkFrame - (1) + (1 << 0)), menuButtonImages, bgImage);
+                    short arrowY = (short) (ly + (arrowFrames[3][0] >> 1) + font.getHeight() - (font.getHeight() >> 1) + (game.spacing));
+                    drawSprite(g, 1, (game.width >> 1) - (arrowFrames[2][1] >> 1), (arrowY + game.spacing + blinkFrame - (1) + (1 << 0)), arrowFrames, arrowSheet);
                 }
 
 
@@ -776,9 +778,9 @@ public final class MenuScreen
             compensate = 0;
 
             // dragging over the list moves the selection row by row
-            if (!Engine.isDragInRect(0, clipTop, game.width - offset4, clipBottom - clipTop) && Engine.dragX < game.width - offset4)
+            if (!Engine.isDragInRect(0, clipTop, game.width - stripWidth, clipBottom - clipTop) && Engine.dragX < game.width - stripWidth)
                 scrollRemainder = 0;
-            if (Engine.isDragInRect(0, clipTop, game.width - offset4, clipBottom - clipTop) && Engine.dragX < game.width - offset4)
+            if (Engine.isDragInRect(0, clipTop, game.width - stripWidth, clipBottom - clipTop) && Engine.dragX < game.width - stripWidth)
             {
                 int d = itemHeight + itemGap;
                 // lastDragY is -1 until the first frame of a drag, so that frame adds no movement.
@@ -790,44 +792,44 @@ public final class MenuScreen
                 lastDragY = Engine.dragY;
 
 
-                // cnt caps the selection steps at 50 per frame, so a list that cannot scroll
+                // stepsLeft caps the selection steps at 50 per frame, so a list that cannot scroll
                 // further does not spin. The remainder is cut by d - 1 on every pass either way,
                 // which ends the outer loop.
-                int cnt = 50;
+                int stepsLeft = 50;
                 // Each half row pitch of movement is one step. With itemHeight 16 and itemGap 8, d
                 // is 24, so a remainder of 13 triggers a step and leaves -10.
                 while (Math.abs(scrollRemainder) > d >> 1)
                 {
-                    cnt--;
-                    short _cursor = cursor;
-                    short _sTop = scrollTop;
+                    stepsLeft--;
+                    short startCursor = cursor;
+                    short startTop = scrollTop;
                     // Steps the selection until the view scrolls one row. If the step wrapped the
                     // view the other way, scrollTop and firstVisible are put back and the loop
                     // stops.
-                    while (cnt > 0 && _sTop == scrollTop)
+                    while (stepsLeft > 0 && startTop == scrollTop)
                     {
-                        cnt--;
+                        stepsLeft--;
                         if (scrollRemainder > 0)
                         {
-                            // dragStartX holds the bottom edge of the highlighted row, as set in
-                            // drawRow. Forward steps happen only while the drag point is above it,
-                            // backward steps only while it is below.
-                            if (Engine.dragY < dragStartX)
+                            // highlightBottom holds the bottom edge of the highlighted row, as set
+                            // in drawRow. Forward steps happen only while the drag point is above
+                            // it, backward steps only while it is below.
+                            if (Engine.dragY < highlightBottom)
                                 selectNext();
 
-                            if (_sTop <= scrollTop)
+                            if (startTop <= scrollTop)
                                 continue;
-                            scrollTop = _sTop;
-                            firstVisible = _sTop;
+                            scrollTop = startTop;
+                            firstVisible = startTop;
                         }
                         else
                         {
-                            if (Engine.dragY > dragStartX)
+                            if (Engine.dragY > highlightBottom)
                                 selectPrevious();
-                            if (_sTop >= scrollTop)
+                            if (startTop >= scrollTop)
                                 continue;
-                            scrollTop = _sTop;
-                            firstVisible = _sTop;
+                            scrollTop = startTop;
+                            firstVisible = startTop;
                         }
                         break;
                     }
@@ -837,7 +839,7 @@ public final class MenuScreen
                         scrollRemainder += (d - 1);
                     // Restoring the cursor means a drag only scrolls the view; the highlighted
                     // entry stays the same.
-                    cursor = _cursor;
+                    cursor = startCursor;
 
                 }
             }
@@ -854,11 +856,11 @@ public final class MenuScreen
 
                 if (game.itemTapped == 0)
                 {
-                    if (Engine.isTapInRect(0, 0, game.width - offset4, clipTop))
+                    if (Engine.isTapInRect(0, 0, game.width - stripWidth, clipTop))
                     {
                         game.tapAbove = 1;
                     }
-                    if (Engine.isTapInRect(0, clipBottom, game.width - offset4, game.height - clipBottom))
+                    if (Engine.isTapInRect(0, clipBottom, game.width - stripWidth, game.height - clipBottom))
                     {
                         game.tapBelow = 1;
                     }
@@ -1646,18 +1648,18 @@ public final class MenuScreen
     }
 
     /**
-     * FRAMES rows hold, per frame, the x and y of the frame within the sheet, then its width and
+     * frames rows hold, per frame, the x and y of the frame within the sheet, then its width and
      * height. The clip is the frame's on-screen rectangle, and the sheet is drawn shifted so only
      * that frame shows; 20 is Graphics.TOP | Graphics.LEFT. Nothing is drawn while the sheet is
      * not loaded.
      */
     private void drawSprite(final Graphics g, final int frame, int x, int y,
-            final short[][] FRAMES, final Image imageSprites)
+            final short[][] frames, final Image sheet)
     {
-        if (imageSprites == null)
+        if (sheet == null)
             return;
-        short x2 = (short) (x + FRAMES[2][frame]);
-        short y2 = (short) (y + FRAMES[3][frame]);
+        short x2 = (short) (x + frames[2][frame]);
+        short y2 = (short) (y + frames[3][frame]);
         // draw only when the frame lies at least partly on screen
         if (x <= screenWidth && y <= screenHeight && x2 >= 0 && y2 >= 0)
         {
@@ -1682,9 +1684,9 @@ public final class MenuScreen
             }
             g.setClip(x0, y0, x2 - x, y2 - y);
 
-            g.drawImage(imageSprites,
-                    x - FRAMES[0][frame],
-                    y - FRAMES[1][frame],
+            g.drawImage(sheet,
+                    x - frames[0][frame],
+                    y - frames[1][frame],
                     20);
         }
     }

@@ -9,15 +9,16 @@ public final class TextBox
 {
     Graphics graphics;
 
-    short[][] layout(int x, int y, int w, int h, int screenWidth, int lineCount, TextFont font, Object a,
-            Object b, Object c, int clipTop, int clipBottom, int gap, boolean d, boolean e, boolean f)
+    short[][] layout(int x, int y, int w, int h, int screenWidth, int lineCount, TextFont font, Object unused1,
+            Object unused2, Object unused3, int clipTop, int clipBottom, int gap, boolean unused4, boolean unused5,
+            boolean unused6)
     {
         return new short[][] { { (short) x, (short) y, (short) w, 1, (short) h },
                 { 0, (short) (h / font.getHeight()), (short) lineCount } };
     }
 
-    void draw(short[][] layout, Object a, Object b, Object c, TextFont font, String[] lines, Object d, int e,
-            Object f, Object h, boolean i, boolean j, int k)
+    void draw(short[][] layout, Object unused1, Object unused2, Object unused3, TextFont font, String[] lines,
+            Object unused4, int unused5, Object unused6, Object unused7, boolean unused8, boolean unused9, int unused10)
     {
         if (layout == null)
             return;

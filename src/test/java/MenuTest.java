@@ -252,7 +252,7 @@ public class MenuTest
     {
         Engine e = Host.engine();
         Host.frame(e);
-        Host.tap(e, e.width / 4, e.mainMenu.dragStartX - 2);
+        Host.tap(e, e.width / 4, e.mainMenu.highlightBottom - 2);
         assertEquals(1, e.mainMenu.state);
         assertTrue(Engine.musicOn);
 
