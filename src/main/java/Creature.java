@@ -66,7 +66,7 @@ public final class Creature {
 	byte width;
 	public short posX;
 	short velocityX;
-	public boolean facingLeft;
+	public boolean facingRight;
 	short height;
 	short currentSpeed;
 	public short posY;
@@ -119,7 +119,7 @@ public final class Creature {
 		this.row = (byte) row;
 		this.team = team;
 		this.isDead = false;
-		this.facingLeft = false;
+		this.facingRight = false;
 		this.alive = true;
 		this.frameTick = 0;
 		this.frameDelay = 0;
@@ -167,12 +167,11 @@ public final class Creature {
 		}
 
 		if (this.team == 0) {
-			// For team 0, facingLeft becomes true in the left half. moveRight and slideRight also
-			// set it true, so true goes with increasing x.
+			// For team 0, facingRight becomes true in the left half, facing the middle.
 			if (this.posX < this.world.worldWidth >> 1) {
-				this.facingLeft = true;
+				this.facingRight = true;
 			} else {
-				this.facingLeft = false;
+				this.facingRight = false;
 			}
 		}
 
@@ -660,8 +659,8 @@ public final class Creature {
 		}
 		if (this.alive && !this.stunned) {
 			this.velocityX--;
-			if (this.facingLeft) {
-				this.facingLeft = false;
+			if (this.facingRight) {
+				this.facingRight = false;
 			}
 		}
 	}
@@ -675,8 +674,8 @@ public final class Creature {
 		}
 		if (this.alive && !this.stunned) {
 			this.velocityX++;
-			if (!this.facingLeft) {
-				this.facingLeft = true;
+			if (!this.facingRight) {
+				this.facingRight = true;
 			}
 		}
 	}
@@ -971,7 +970,7 @@ public final class Creature {
 								this.targetIndex <= -1 ? (int) this.attackPower
 										: (int) this.world.creatures[this.targetIndex].attackPower,
 								this.targetIndex <= -1 ? this.kind : this.world.creatures[this.targetIndex].kind)) {
-							if (!this.facingLeft) {
+							if (!this.facingRight) {
 								int drawX = this.posX - this.world.cameraX + offsetX + parts[part + 0][frame]
 										- bodyOffsetX;
 								int drawY = this.posY - this.world.cameraY + offsetY - parts[part + 1][frame]
@@ -1091,13 +1090,13 @@ public final class Creature {
 					break;
 				}
 
-				this.facingLeft = false;
+				this.facingRight = false;
 				this.posX--;
 			}
 
 			if (this.kind == 0 && free && this.posX < this.world.worldWidth - this.world.edgeMargin + this.world.edgeOffset
-					&& this.facingLeft) {
-				this.facingLeft = !this.facingLeft;
+					&& this.facingRight) {
+				this.facingRight = !this.facingRight;
 			}
 		}
 
@@ -1160,12 +1159,12 @@ public final class Creature {
 					break;
 				}
 
-				this.facingLeft = true;
+				this.facingRight = true;
 				this.posX++;
 			}
 
-			if (this.kind == 0 && this.posX > this.world.edgeMargin - this.world.edgeOffset && free && !this.facingLeft) {
-				this.facingLeft = !this.facingLeft;
+			if (this.kind == 0 && this.posX > this.world.edgeMargin - this.world.edgeOffset && free && !this.facingRight) {
+				this.facingRight = !this.facingRight;
 			}
 		}
 
@@ -1177,9 +1176,9 @@ public final class Creature {
 
 	// Walks from x in half-tile steps in the facing direction of creature "slot" until the way is blocked.
 	private short findWallX(short x, short y, byte slot) {
-		// The step is half a tile, positive when creature slot faces left. It returns the last
+		// The step is half a tile, positive when creature slot faces right. It returns the last
 		// passable x, or the first x outside the world.
-		byte step = (byte) ((this.world.tileSize >> 1) * (this.world.creatures[slot].facingLeft ? 1 : -1));
+		byte step = (byte) ((this.world.tileSize >> 1) * (this.world.creatures[slot].facingRight ? 1 : -1));
 		while (x > 0 && x < this.world.worldWidth) {
 			x += step;
 			if (!this.world.isPassable(x, y, slot, this.row)) {
@@ -1477,7 +1476,7 @@ public final class Creature {
 					// idleDelay is scaled by 100. The default 30 waits 3000 time units before
 					// flipping the facing.
 					if (this.nextActionTime + this.idleDelay * 100L < this.world.currentTime) {
-						this.facingLeft = !this.facingLeft;
+						this.facingRight = !this.facingRight;
 						this.nextActionTime = this.world.currentTime + this.world.nextRandom() * 7 * 3;
 					} else if (this.resumeMode >= 0) {
 						if (this.pauseCount < this.pauseLimit) {
@@ -1501,12 +1500,12 @@ public final class Creature {
 
 					this.lastPosX = this.posX;
 					this.lastPosY = this.posY;
-					if (!this.facingLeft && this.posX > this.patrolX) {
+					if (!this.facingRight && this.posX > this.patrolX) {
 						if (this.turnCounter > 0) {
 							this.turnCounter++;
 						}
 						this.moveLeft();
-					} else if (this.facingLeft && this.posX < this.patrolX) {
+					} else if (this.facingRight && this.posX < this.patrolX) {
 						if (this.turnCounter > 0) {
 							this.turnCounter++;
 						}
@@ -1548,7 +1547,7 @@ public final class Creature {
 									break;
 								}
 
-								this.facingLeft = !this.facingLeft;
+								this.facingRight = !this.facingRight;
 							}
 						}
 					}
@@ -1562,13 +1561,13 @@ public final class Creature {
 						// spreadTable entries act as 16.16 factors of the distance to the wall.
 						// Half the width is kept clear of the wall.
 						this.patrolX = (short) ((short) (wallX
-								+ (Math.abs(wallX - this.posX) * Engine.spreadTable[spread] >> 16) * (this.facingLeft ? -1 : 1))
-								- (this.width >> 1) * (this.facingLeft ? 1 : -1));
+								+ (Math.abs(wallX - this.posX) * Engine.spreadTable[spread] >> 16) * (this.facingRight ? -1 : 1))
+								- (this.width >> 1) * (this.facingRight ? 1 : -1));
 						this.nextActionTime = this.world.currentTime;
 						if (this.posX > this.patrolX) {
-							this.facingLeft = false;
+							this.facingRight = false;
 						} else {
-							this.facingLeft = true;
+							this.facingRight = true;
 						}
 					} else {
 						// After cycleLimit passes aiMode becomes nextMode. It is then stored in
@@ -1599,12 +1598,12 @@ public final class Creature {
 						this.moveMode = 0;
 					}
 
-					if (!this.facingLeft && this.posX > this.patrolX) {
+					if (!this.facingRight && this.posX > this.patrolX) {
 						if (this.turnCounter > 0) {
 							this.turnCounter++;
 						}
 						this.moveLeft();
-					} else if (this.facingLeft && this.posX < this.patrolX) {
+					} else if (this.facingRight && this.posX < this.patrolX) {
 						if (this.turnCounter > 0) {
 							this.turnCounter++;
 						}
