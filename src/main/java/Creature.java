@@ -53,7 +53,7 @@ public final class Creature {
 	short patrolX;
 	short lastPosX;
 	short lastPosY;
-	boolean isDead;
+	boolean isHeld;
 	boolean isFlying;
 	private short baseVelocity;
 	private byte speedPenalty;
@@ -118,7 +118,7 @@ public final class Creature {
 		this.isFlying = true;
 		this.row = (byte) row;
 		this.team = team;
-		this.isDead = false;
+		this.isHeld = false;
 		this.facingRight = false;
 		this.alive = true;
 		this.frameTick = 0;
@@ -440,7 +440,7 @@ public final class Creature {
 
 	final boolean checkHazard() {
 		if (!this.world.inputLocked && this.world.gameState == 1 && !this.world.frozen) {
-			if (!this.isDead && this.alive) {
+			if (!this.isHeld && this.alive) {
 				if (this.kind == 0 && !this.world.isSafeAt(this.posX, (short) (this.posY + (this.world.tileHeight >> 1)),
 						(byte) 0, this.row)) {
 					short slot;
@@ -482,7 +482,7 @@ public final class Creature {
 
 	final boolean canDropDown() {
 		if (!this.world.inputLocked && Engine.dropEnabled && this.world.gameState == 1) {
-			if (this.kind <= 0 && this.world.activePopup == null && !this.world.dropBlocked && !this.isDead && this.alive
+			if (this.kind <= 0 && this.world.activePopup == null && !this.world.dropBlocked && !this.isHeld && this.alive
 					&& !this.stunned) {
 				// Same conditions jumpDown uses for the actual drop, with tryDrop's last argument
 				// true instead of false.
@@ -497,7 +497,7 @@ public final class Creature {
 	}
 
 	public final void climb() {
-		if (!this.isDead && this.alive) {
+		if (!this.isHeld && this.alive) {
 			if (this.pendingDelay == 0) {
 				this.stunned = false;
 			}
@@ -527,7 +527,7 @@ public final class Creature {
 		if (this.world.frozen) {
 			return;
 		}
-		if (!this.isDead && this.alive) {
+		if (!this.isHeld && this.alive) {
 			if (!this.locked && this.kind == 0 && !this.world.isSafeAt(this.posX,
 					(short) (this.posY + (this.world.tileHeight >> 1)), (byte) 0, this.row)) {
 				this.world.redrawNeeded = true;
@@ -565,8 +565,8 @@ public final class Creature {
 				if (slot >= 0 && this.world.captureCooldown <= 0) {
 					Creature target = this.world.creatures[slot];
 					if (slot >= 0 && Engine.isActionReady()) {
-						boolean wasHeld = target.isDead;
-						if (!target.isDead && this.animState != this.attackState) {
+						boolean wasHeld = target.isHeld;
+						if (!target.isHeld && this.animState != this.attackState) {
 							if (this.world.gameMode == 1) {
 								this.world.addScore(10);
 							} else {
@@ -590,7 +590,7 @@ public final class Creature {
 
 							this.world.captureState = 2;
 							this.targetIndex = slot;
-							target.isDead = true;
+							target.isHeld = true;
 							this.frameIndex = 0;
 							this.attacking = true;
 							this.animState = (short) this.attackState;
@@ -638,7 +638,7 @@ public final class Creature {
 							return;
 						}
 
-						if (target.isDead && wasHeld) {
+						if (target.isHeld && wasHeld) {
 							this.world.statusChanged = true;
 							this.world.statusTime = this.world.currentTime;
 							this.chargeTime += 5;
@@ -654,7 +654,7 @@ public final class Creature {
 	}
 
 	public final void moveLeft() {
-		if (this.isDead) {
+		if (this.isHeld) {
 			return;
 		}
 		if (this.alive && !this.stunned) {
@@ -669,7 +669,7 @@ public final class Creature {
 		if (this.world.frozen) {
 			return;
 		}
-		if (this.isDead) {
+		if (this.isHeld) {
 			return;
 		}
 		if (this.alive && !this.stunned) {
@@ -681,7 +681,7 @@ public final class Creature {
 	}
 
 	public final void jumpDown() {
-		if (this.isDead) {
+		if (this.isHeld) {
 			return;
 		}
 		if (this.alive && !this.stunned) {
@@ -738,7 +738,7 @@ public final class Creature {
 	}
 
 	public final void render(Graphics g) {
-		if (this.isDead && this.isFlying) {
+		if (this.isHeld && this.isFlying) {
 			return;
 		}
 		if (this.frameIndex < 0) {
@@ -830,7 +830,7 @@ public final class Creature {
 
 				this.world.lastCapturedTeam = (short) this.world.creatures[this.targetIndex].team;
 				this.world.captureCooldown = 9;
-				this.world.creatures[this.targetIndex].isDead = false;
+				this.world.creatures[this.targetIndex].isHeld = false;
 				this.chargeTime = 1;
 				this.attacking = false;
 				this.world.creatures[this.targetIndex].updateFlying();
@@ -1124,7 +1124,7 @@ public final class Creature {
 			}
 		}
 
-		if (!this.isDead && this.animState != 21) {
+		if (!this.isHeld && this.animState != 21) {
 			if (this.kind == 0 && this.animState == 17 && this.velocityX != 0) {
 				this.world.vibrateTime = 10L;
 			}
@@ -1315,7 +1315,7 @@ public final class Creature {
 		if (this.world.gravityPaused) {
 			return;
 		}
-		if (this.isDead || this.world.playerHold != 0 && this.kind == 0) {
+		if (this.isHeld || this.world.playerHold != 0 && this.kind == 0) {
 			return;
 		}
 
@@ -1393,7 +1393,7 @@ public final class Creature {
 		if (this.world.frozen) {
 			return;
 		}
-		if (this.isDead) {
+		if (this.isHeld) {
 			return;
 		}
 		int range = 7;

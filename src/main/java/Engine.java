@@ -710,7 +710,7 @@ public final class Engine extends Canvas implements Runnable
             Creature c = creatures[i];
             int dx = Math.abs(c.posX - x), dy = Math.abs(c.posY - y);
             int reach = radius >= 0 ? radius : strict ? c.width >> 2 : c.width >> 1;
-            if (c.row == row && (c.kind == 3 || c.kind == 4) && c.alive && !c.isDead && dx <= reach
+            if (c.row == row && (c.kind == 3 || c.kind == 4) && c.alive && !c.isHeld && dx <= reach
                     && dy < (radius >= 0 ? radius + 1 : tileHeight) && dx + dy < bestDistance)
             {
                 best = i;

@@ -81,11 +81,11 @@ public class PlayTest
         Host.press(e, Canvas.FIRE);
         Host.frame(e);
         Host.press(e, Canvas.FIRE);
-        assertTrue(target.isDead);
+        assertTrue(target.isHeld);
         assertEquals(17, e.score);
         Host.hold(e, Canvas.RIGHT, 2);
         assertFalse(e.captureSucceeded);
-        assertFalse(target.isDead);
+        assertFalse(target.isHeld);
         assertEquals("the try's points are taken back, less 15", 5 - 15, e.score);
         assertEquals(0, e.wantedFound);
     }
@@ -99,7 +99,7 @@ public class PlayTest
         target.posX = player.posX;
         assertFalse("the start is a safe floor", player.checkHazard());
         Host.press(e, Canvas.FIRE);
-        assertFalse(target.isDead);
+        assertFalse(target.isHeld);
         target.posX = x;
 
         player.posX = e.creatures[4].posX;
