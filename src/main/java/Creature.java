@@ -48,7 +48,7 @@ public final class Creature {
 	byte row;
 	byte effectType;
 	short spawnDelay = 0;
-	byte team;
+	byte index;
 	byte attackPower;
 	short patrolX;
 	short lastPosX;
@@ -75,7 +75,7 @@ public final class Creature {
 	private short climbLimit;
 	boolean needsRedraw;
 
-	public Creature(int row, int spawnType, short posX, short posY, short kind, byte team, Engine world) {
+	public Creature(int row, int spawnType, short posX, short posY, short kind, byte index, Engine world) {
 		this.runState = 9;
 		this.attackState = 23;
 		this.itemId = -1;
@@ -117,7 +117,7 @@ public final class Creature {
 		this.attackPower = -1;
 		this.isFlying = true;
 		this.row = (byte) row;
-		this.team = team;
+		this.index = index;
 		this.isHeld = false;
 		this.facingRight = false;
 		this.alive = true;
@@ -166,8 +166,8 @@ public final class Creature {
 			this.gravityOffset = -9;
 		}
 
-		if (this.team == 0) {
-			// For team 0, facingRight becomes true in the left half, facing the middle.
+		if (this.index == 0) {
+			// For the player (index 0), facingRight becomes true in the left half, facing the middle.
 			if (this.posX < this.world.worldWidth >> 1) {
 				this.facingRight = true;
 			} else {
@@ -200,10 +200,10 @@ public final class Creature {
 				this.attackPower = (byte) (11 + this.world.random(7));
 			}
 
-			// Spawn types 12 to 14 override the rolled look and variant and record this team in
+			// Spawn types 12 to 14 override the rolled look and variant and record this index in
 			// specialCreature.
 			if (spawnType <= 14 && spawnType >= 12) {
-				this.world.specialCreature = (short) team;
+				this.world.specialCreature = (short) index;
 				this.attackPower = 17;
 				this.variant = 0;
 			}
@@ -487,7 +487,7 @@ public final class Creature {
 				// Same conditions jumpDown uses for the actual drop, with tryDrop's last argument
 				// true instead of false.
 				return this.world.tileAt(this.posX, this.posY + 1, this.kind, this.row) != 0
-						&& this.world.tryDrop(this.posX, this.row, this.team, true);
+						&& this.world.tryDrop(this.posX, this.row, this.index, true);
 			} else {
 				return false;
 			}
@@ -689,7 +689,7 @@ public final class Creature {
 				return;
 			}
 			if (this.world.tileAt(this.posX, this.posY + 1, this.kind, this.row) != 0) {
-				this.world.tryDrop(this.posX, this.row, this.team, false);
+				this.world.tryDrop(this.posX, this.row, this.index, false);
 			}
 		}
 	}
@@ -745,7 +745,7 @@ public final class Creature {
 			this.frameIndex = 0;
 		}
 
-		if (this.team == 0 && this.animState != 21) {
+		if (this.index == 0 && this.animState != 21) {
 			if (this.chargeTime >= this.maxCharge && (this.kind != 0 || this.world.playerAnimLock < 0)) {
 				this.frameIndex = 0;
 				this.animState = (short) this.idleState;
@@ -828,7 +828,7 @@ public final class Creature {
 					}
 				}
 
-				this.world.lastCapturedTeam = (short) this.world.creatures[this.targetIndex].team;
+				this.world.lastCapturedIndex = (short) this.world.creatures[this.targetIndex].index;
 				this.world.captureCooldown = 9;
 				this.world.creatures[this.targetIndex].isHeld = false;
 				this.chargeTime = 1;
@@ -863,7 +863,7 @@ public final class Creature {
 		int frame = this.statTable[0][this.kind + 1] + this.statTable[this.animState][this.kind + 1]
 				+ this.frameIndex
 				+ (this.kind == 0 && this.animState == this.attackState ? this.world.captureVariant * 2 : 0);
-		if (this.kind == 4 && (this.animState == 11 || this.animState == 25) && this.team == this.world.highlightTeam) {
+		if (this.kind == 4 && (this.animState == 11 || this.animState == 25) && this.index == this.world.highlightIndex) {
 			frame += 2;
 		}
 
@@ -881,7 +881,7 @@ public final class Creature {
 
 			if (this.effectImage == null && this.world.wantedCount > 0) {
 				for (int wanted = 0; wanted < this.world.wantedCount; wanted++) {
-					if (this.world.wantedList[wanted] == this.team) {
+					if (this.world.wantedList[wanted] == this.index) {
 						this.setAnimationDefault(2);
 						break;
 					}
@@ -1387,7 +1387,7 @@ public final class Creature {
 	}
 
 	public final void updateAI() {
-		if (this.world.cutscene && this.team == this.world.cutsceneTeam) {
+		if (this.world.cutscene && this.index == this.world.cutsceneIndex) {
 			return;
 		}
 		if (this.world.frozen) {
@@ -1557,7 +1557,7 @@ public final class Creature {
 						this.currentSpeed -= this.speedPenalty;
 						this.moveMode = 1;
 						byte spread = this.world.randomByte((byte) (3 + this.difficulty * 2));
-						short wallX = this.findWallX(this.posX, this.posY, this.team);
+						short wallX = this.findWallX(this.posX, this.posY, this.index);
 						// spreadTable entries act as 16.16 factors of the distance to the wall.
 						// Half the width is kept clear of the wall.
 						this.patrolX = (short) ((short) (wallX

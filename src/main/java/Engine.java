@@ -64,7 +64,7 @@ public final class Engine extends Canvas implements Runnable
     int captureCooldown;
     private static int actionWait;
     static boolean dropEnabled = true;
-    short score, pendingScore, lastCapturedTeam, specialCreature;
+    short score, pendingScore, lastCapturedIndex, specialCreature;
     boolean pointsLocked, bonusEarned, captureSucceeded, statusChanged, redrawNeeded;
     byte captureVariant, captureState;
     int captureCount, streak, pendingItem;
@@ -75,7 +75,7 @@ public final class Engine extends Canvas implements Runnable
 
     // events
     private String eventText;
-    private int eventTeam, queuedTeam, queuedId;
+    private int eventIndex, queuedIndex, queuedId;
     private long eventEnd, queuedTime;
 
     private final Random random = new Random();
@@ -87,7 +87,7 @@ public final class Engine extends Canvas implements Runnable
 
     // fields the world rules read that keep their defaults here
     boolean frozen, inputLocked, dropBlocked, gravityPaused, keepAlive, variantsLocked, cutscene, playerFalling;
-    int cutsceneTeam = -1, highlightTeam = -1, playerAnimLock = -1, playerHold;
+    int cutsceneIndex = -1, highlightIndex = -1, playerAnimLock = -1, playerHold;
     short clearWidth, playerTileX, playerTileY;
     long vibrateTime, currentTime;
 
@@ -214,7 +214,7 @@ public final class Engine extends Canvas implements Runnable
             actionWait--;
         if (queuedId != 0 && queuedTime <= currentTime)
         {
-            triggerEvent(queuedTeam, queuedId);
+            triggerEvent(queuedIndex, queuedId);
             queuedId = 0;
         }
         if (vibrateTime > 0)
@@ -658,12 +658,12 @@ public final class Engine extends Canvas implements Runnable
     }
 
     /**
-     * True when creature team stands on a drop tile with room under it. Unless test, it sets the
+     * True when creature index stands on a drop tile with room under it. Unless test, it sets the
      * climb calls that pass one tile and a climbing state (climb does nothing while idle).
      */
-    boolean tryDrop(int x, int row, int team, boolean test)
+    boolean tryDrop(int x, int row, int index, boolean test)
     {
-        Creature c = creatures[team];
+        Creature c = creatures[index];
         if (tileData[9][tileAt(x, c.posY + 1, c.kind, row)] != DROP || !isPassable(x, c.posY + 1 + tileHeight, c.kind, row))
             return false;
         if (!test)
@@ -745,7 +745,7 @@ public final class Engine extends Canvas implements Runnable
     void triggerEvent(int index, int id)
     {
         eventText = ResourceLoader.reader.getText("e" + id);
-        eventTeam = index;
+        eventIndex = index;
         eventEnd = currentTime + 3000;
     }
 
@@ -755,7 +755,7 @@ public final class Engine extends Canvas implements Runnable
         if (queuedId != 0)
             return false;
         queuedId = id;
-        queuedTeam = index;
+        queuedIndex = index;
         queuedTime = currentTime + delay;
         return true;
     }
@@ -878,9 +878,9 @@ public final class Engine extends Canvas implements Runnable
             if (creatures[i].row == player.row)
                 creatures[i].render(g);
         g.setClip(0, 0, width, height);
-        if (eventText != null && currentTime < eventEnd && creatures[eventTeam].row == player.row)
+        if (eventText != null && currentTime < eventEnd && creatures[eventIndex].row == player.row)
         {
-            Creature c = creatures[eventTeam];
+            Creature c = creatures[eventIndex];
             mainFont.drawString(g, eventText, c.posX - cameraX - (mainFont.stringWidth(eventText) >> 1),
                     c.posY - cameraY - tileHeight * 2 - mainFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
