@@ -438,7 +438,7 @@ public final class Creature {
 		return false;
 	}
 
-	final boolean checkHazard() {
+	final boolean canAttack() {
 		if (!this.world.inputLocked && this.world.gameState == 1 && !this.world.frozen) {
 			if (!this.isHeld && this.alive) {
 				if (this.kind == 0 && !this.world.isSafeAt(this.posX, (short) (this.posY + (this.world.tileHeight >> 1)),
@@ -771,8 +771,8 @@ public final class Creature {
 					}
 
 					this.world.pendingScore = 0;
-					this.world.creatures[this.targetIndex].setAnimationDefault(7);
-					this.setAnimationDefault(1);
+					this.world.creatures[this.targetIndex].setEffectDefault(7);
+					this.setEffectDefault(1);
 					if (this.world.creatures[this.targetIndex].idleState == 13) {
 						this.world.creatures[this.targetIndex].idleState = 7;
 						this.world.creatures[this.targetIndex].animState = 7;
@@ -820,11 +820,11 @@ public final class Creature {
 					// On a miss, a charge in the top quarter picks the other emote pair. Example:
 					// maxCharge 82 gives 82 - 20 = 62 or more for emotes 11 and 3.
 					if (this.chargeTime >= this.maxCharge - (this.maxCharge >> 2)) {
-						this.setAnimationDefault(11);
-						this.world.creatures[this.targetIndex].setAnimationDefault(3);
+						this.setEffectDefault(11);
+						this.world.creatures[this.targetIndex].setEffectDefault(3);
 					} else {
-						this.setAnimationDefault(10);
-						this.world.creatures[this.targetIndex].setAnimationDefault(9);
+						this.setEffectDefault(10);
+						this.world.creatures[this.targetIndex].setEffectDefault(9);
 					}
 				}
 
@@ -882,7 +882,7 @@ public final class Creature {
 			if (this.effectImage == null && this.world.wantedCount > 0) {
 				for (int wanted = 0; wanted < this.world.wantedCount; wanted++) {
 					if (this.world.wantedList[wanted] == this.index) {
-						this.setAnimationDefault(2);
+						this.setEffectDefault(2);
 						break;
 					}
 				}
@@ -1242,7 +1242,7 @@ public final class Creature {
 
 	}
 
-	public final void setAnimation(int effect, int duration) {
+	public final void setEffect(int effect, int duration) {
 		if (this.kind == 0 && effect == 5 && this.effectImage == null) {
 			this.world.stats[1]++;
 		}
@@ -1307,8 +1307,8 @@ public final class Creature {
 		this.effectEndTime = this.world.currentTime + showTime;
 	}
 
-	public final void setAnimationDefault(int effect) {
-		this.setAnimation(effect, -1);
+	public final void setEffectDefault(int effect) {
+		this.setEffect(effect, -1);
 	}
 
 	public final void applyGravity() {

@@ -888,9 +888,9 @@ public final class Engine extends Canvas implements Runnable
         mainFont.drawString(g, String.valueOf(score), spacing, spacing, Graphics.TOP | Graphics.LEFT);
         mainFont.drawString(g, found, width - touchPanelWidth - spacing - mainFont.stringWidth(found), spacing,
                 Graphics.TOP | Graphics.LEFT);
-        // the strip at the right edge: pause, action while checkHazard, drop while canDropDown
+        // the strip at the right edge: pause, action while canAttack, drop while canDropDown
         int third = height / 3;
-        boolean[] shown = { true, player.checkHazard(), player.canDropDown() };
+        boolean[] shown = { true, player.canAttack(), player.canDropDown() };
         for (int i = 0; i < 3; i++)
             if (shown[i])
                 drawPanel(g, width - touchPanelWidth + spacing, i * third + spacing, touchPanelWidth - spacing * 2,

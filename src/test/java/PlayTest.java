@@ -54,7 +54,7 @@ public class PlayTest
         Engine e = Host.play(2);
         Creature player = e.creatures[0];
         Host.hold(e, Canvas.RIGHT, 129);
-        assertTrue(player.checkHazard());
+        assertTrue(player.canAttack());
         Host.press(e, Canvas.FIRE);
         assertEquals(1, player.row);
         assertEquals(87, player.posY);
@@ -97,19 +97,19 @@ public class PlayTest
         Creature player = e.creatures[0], target = e.creatures[1];
         short x = target.posX;
         target.posX = player.posX;
-        assertFalse("the start is a safe floor", player.checkHazard());
+        assertFalse("the start is a safe floor", player.canAttack());
         Host.press(e, Canvas.FIRE);
         assertFalse(target.isHeld);
         target.posX = x;
 
         player.posX = e.creatures[4].posX;
-        assertFalse("a target on the walk below", player.checkHazard());
+        assertFalse("a target on the walk below", player.canAttack());
 
         Host.capture(e, 1);
         assertTrue(e.captureCooldown > 0);
-        assertFalse(player.checkHazard());
+        assertFalse(player.canAttack());
         Host.frames(e, e.captureCooldown);
-        assertTrue(player.checkHazard());
+        assertTrue(player.canAttack());
     }
 
     @Test
