@@ -35,7 +35,7 @@ public final class MenuScreen
 
     short listTop;
     short listBottom;
-    String actionKey;
+    String textKey;
     private Engine game;
     String[] wrappedLines;
     private short screenWidth, screenHeight;
@@ -53,7 +53,7 @@ public final class MenuScreen
     boolean firstLayout;
     short viewX;
     int clipTop, clipBottom;
-    byte scrollDir;
+    byte tapSide;
     byte blinkFrame;
     byte arrowOffset, arrowDirection;
     int lastDragY;
@@ -101,7 +101,7 @@ public final class MenuScreen
 
         clipTop = clipBottom = 0;
 
-        scrollDir = 0;
+        tapSide = 0;
         arrowOffset = 0;
         arrowDirection = -1;
 
@@ -289,12 +289,12 @@ public final class MenuScreen
                     if (Engine.isReleaseInRow(y0, d))
                     {
                         // The release side picks the direction: left half -1, right half 1.
-                        // confirm reads scrollDir on the volume entry to choose between muz-- and
+                        // confirm reads tapSide on the volume entry to choose between muz-- and
                         // muz++.
                         if (Engine.pointerX < (game.width >> 1))
-                            scrollDir = -1;
+                            tapSide = -1;
                         else
-                            scrollDir = 1;
+                            tapSide = 1;
                         cursor = (short) index;
                         // Marks a tap on a row; paint then skips its above and below tap checks
                         // for this frame.
@@ -520,10 +520,10 @@ public final class MenuScreen
     private final void wrapDescription()
     {
 
-        String text = ResourceLoader.reader.getText(actionKey);
-        // actionKey is compared by reference; confirm sets it only from the literals "hl", "cr"
+        String text = ResourceLoader.reader.getText(textKey);
+        // textKey is compared by reference; confirm sets it only from the literals "hl", "cr"
         // and "hb".
-        if (actionKey == "hb")
+        if (textKey == "hb")
             text += game.linkUrl;
 
         String[] desc = ResourceLoader.reader.wrap(text, font, screenWidth - marginX * 2 - textPadding, true);
@@ -596,7 +596,7 @@ public final class MenuScreen
             stripWidth = game.touchPanelWidth;
 
         // Reset each frame; drawRow narrows clipTop and clipBottom to the rows actually drawn.
-        scrollDir = 0;
+        tapSide = 0;
         clipTop = game.height;
         clipBottom = 0;
 
@@ -1068,12 +1068,12 @@ public final class MenuScreen
 
                         if (cursor == 8)
                         {
-                            actionKey = "hl";
+                            textKey = "hl";
                             selectedLabel = menuItems[1][cursor];
                         }
                         if (cursor == 9)
                         {
-                            actionKey = "cr";
+                            textKey = "cr";
                             selectedLabel = menuItems[1][cursor];
                         }
 
@@ -1083,7 +1083,7 @@ public final class MenuScreen
                             boolean failed = openUrl();
                             if (!failed)
                                 return "";
-                            actionKey = "hb";
+                            textKey = "hb";
                             selectedLabel = menuItems[1][cursor];
 
                         }
@@ -1118,11 +1118,11 @@ public final class MenuScreen
                     }
                     else if (cursor == 1)
                     {
-                        // scrollDir is set by a touch release in drawRow and is 0 when no row was
+                        // tapSide is set by a touch release in drawRow and is 0 when no row was
                         // released this frame.
-                        if (scrollDir > 0)
+                        if (tapSide > 0)
                             cmd = "muz++";
-                        else if (scrollDir < 0)
+                        else if (tapSide < 0)
                             cmd = "muz--";
                         else
                             cmd = "muz++(-)";
