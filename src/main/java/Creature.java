@@ -203,7 +203,7 @@ public final class Creature {
 			// Spawn types 12 to 14 override the rolled look and variant and record this index in
 			// specialCreature.
 			if (spawnType <= 14 && spawnType >= 12) {
-				this.world.specialCreature = (short) index;
+				this.world.specialCreature = index;
 				this.attackPower = 17;
 				this.variant = 0;
 			}
@@ -235,7 +235,7 @@ public final class Creature {
 			this.aiMode = 0;
 		}
 
-		this.animState = (short) this.idleState;
+		this.animState = this.idleState;
 		this.updateFlying();
 		// A spawnDelay of 100 or more is never counted down by applyPhysics, so these creatures
 		// stay still until it is lowered elsewhere.
@@ -442,7 +442,7 @@ public final class Creature {
 		if (!this.world.inputLocked && this.world.gameState == 1 && !this.world.frozen) {
 			if (!this.isHeld && this.alive) {
 				if (this.kind == 0 && !this.world.isSafeAt(this.posX, (short) (this.posY + (this.world.tileHeight >> 1)),
-						(byte) 0, this.row)) {
+						0, this.row)) {
 					short slot;
 					// Search order matches attackTarget: current target, findTargetAt(true), range
 					// search, findTargetAt(false). A result of 0 or less moves on to the next
@@ -529,7 +529,7 @@ public final class Creature {
 		}
 		if (!this.isHeld && this.alive) {
 			if (!this.locked && this.kind == 0 && !this.world.isSafeAt(this.posX,
-					(short) (this.posY + (this.world.tileHeight >> 1)), (byte) 0, this.row)) {
+					(short) (this.posY + (this.world.tileHeight >> 1)), 0, this.row)) {
 				this.world.redrawNeeded = true;
 				short slot;
 				// Which finder found the target picks the attack animation: 19 for the position
@@ -593,7 +593,7 @@ public final class Creature {
 							target.isHeld = true;
 							this.frameIndex = 0;
 							this.attacking = true;
-							this.animState = (short) this.attackState;
+							this.animState = this.attackState;
 							this.frameTick = 0;
 							this.world.redrawNeeded = true;
 							this.world.stats[0]++;
@@ -698,17 +698,17 @@ public final class Creature {
 		if (this.alive) {
 			if (this.velocityX == 0 && this.verticalSpeed == 1 && this.animState == this.runState
 					&& (this.kind != 0 || this.world.playerAnimLock < 0)) {
-				this.animState = (short) this.idleState;
+				this.animState = this.idleState;
 			}
 
 			if (!this.locked && (this.verticalSpeed == 1 || this.verticalSpeed == 0) && this.velocityX != 0) {
 				if (this.velocityX == 0 && (this.kind != 0 || this.world.playerAnimLock < 0)) {
 					this.frameIndex = 0;
-					this.animState = (short) this.idleState;
+					this.animState = this.idleState;
 					this.frameTick = 0;
 				} else if (this.animState != this.runState && (this.kind != 0 || this.world.playerAnimLock < 0)) {
 					this.frameIndex = 0;
-					this.animState = (short) this.runState;
+					this.animState = this.runState;
 					this.frameTick = 0;
 				}
 			}
@@ -748,7 +748,7 @@ public final class Creature {
 		if (this.index == 0 && this.animState != 21) {
 			if (this.chargeTime >= this.maxCharge && (this.kind != 0 || this.world.playerAnimLock < 0)) {
 				this.frameIndex = 0;
-				this.animState = (short) this.idleState;
+				this.animState = this.idleState;
 			}
 
 			if (this.attacking && this.animState != this.attackState && this.targetIndex != -1) {
@@ -828,7 +828,7 @@ public final class Creature {
 					}
 				}
 
-				this.world.lastCapturedIndex = (short) this.world.creatures[this.targetIndex].index;
+				this.world.lastCapturedIndex = this.world.creatures[this.targetIndex].index;
 				this.world.captureCooldown = 9;
 				this.world.creatures[this.targetIndex].isHeld = false;
 				this.chargeTime = 1;
@@ -967,8 +967,8 @@ public final class Creature {
 						// Only part numbers 8 to 15 are filtered by look. While a target is held,
 						// the target's look and kind decide.
 						if (partNumber < 8 || partNumber > 15 || isPartShown(partNumber,
-								this.targetIndex <= -1 ? (int) this.attackPower
-										: (int) this.world.creatures[this.targetIndex].attackPower,
+								this.targetIndex <= -1 ? this.attackPower
+										: this.world.creatures[this.targetIndex].attackPower,
 								this.targetIndex <= -1 ? this.kind : this.world.creatures[this.targetIndex].kind)) {
 							if (!this.facingRight) {
 								int drawX = this.posX - this.world.cameraX + offsetX + parts[part + 0][frame]
@@ -1053,7 +1053,7 @@ public final class Creature {
 				// States 15 and 17 loop instead of falling back to idle. The player only falls
 				// back while playerAnimLock is negative.
 				if (this.animState != 15 && this.animState != 17 && (this.kind != 0 || this.world.playerAnimLock < 0)) {
-					this.animState = (short) this.idleState;
+					this.animState = this.idleState;
 				}
 
 				this.locked = false;
@@ -1084,8 +1084,7 @@ public final class Creature {
 								(short) (this.posY + (this.world.tileSize >> 1)), this.kind, this.row) > 0;
 			}
 
-			// Same as posX >= 0.
-			if (this.posX - -1 > 0 && free) {
+			if (this.posX >= 0 && free) {
 				if (this.kind != 0 && this.posX <= this.patrolX) {
 					break;
 				}
@@ -1593,7 +1592,6 @@ public final class Creature {
 				}
 
 				if (this.moveMode == 1) {
-					System.currentTimeMillis();
 					if (this.isStuck((short) 3)) {
 						this.moveMode = 0;
 					}

@@ -84,17 +84,6 @@ public final class MenuScreen
 
         prevMenu = prevIndex = 0;
 
-        scrollVelocity = scrollBoost = 0;
-        lastSelected = -1;
-
-        hasDescription = false;
-        scrollVelocity = 5;
-
-        frameDelay = 1;
-        frameTick = 0;
-
-        viewX = 0;
-
         scale = 1;
 
         topMargin = bottomMargin = textPadding = 1;
@@ -109,8 +98,6 @@ public final class MenuScreen
 
         scrollRemainder = 0;
         highlightBottom = 0;
-
-        firstLayout = true;
 
         menuKey = menu;
         game = g;
@@ -336,7 +323,7 @@ public final class MenuScreen
             g.setColor(0x18242C);
             g.drawRect(rowX + 4, rowY, rowWidth - 1 - (8), rowH - 1);
             g.setColor(0x7AB5DC);
-            g.drawRect(rowX + 0, rowY, rowWidth - 1, rowH - 1);
+            g.drawRect(rowX, rowY, rowWidth - 1, rowH - 1);
 
             byte swing = game.spacing;
             arrowOffset += arrowDirection;
@@ -485,9 +472,9 @@ public final class MenuScreen
                     if (group == 2)
                     {
                         if (entry == 0 || entry == 3)
-                            valueWidth = (short) Math.max(font.stringWidth(menuItems[5][0]), font.stringWidth(menuItems[5][0 + 1]));
+                            valueWidth = (short) Math.max(font.stringWidth(menuItems[5][0]), font.stringWidth(menuItems[5][1]));
                         if (entry == 2)
-                            valueWidth = (short) Math.max(font.stringWidth(menuItems[13][0]), font.stringWidth(menuItems[13][0 + 1]));
+                            valueWidth = (short) Math.max(font.stringWidth(menuItems[13][0]), font.stringWidth(menuItems[13][1]));
 
                         if (entry == 1)
                             valueWidth = (short) font.stringWidth(menuItems[12][8]);
@@ -498,7 +485,7 @@ public final class MenuScreen
                 else
                 {
                     if (group == 0 && (entry == 1 || entry == 2))
-                        valueWidth = (short) Math.max(font.stringWidth(menuItems[2][0]), font.stringWidth(menuItems[2][0 + 1]));
+                        valueWidth = (short) Math.max(font.stringWidth(menuItems[2][0]), font.stringWidth(menuItems[2][1]));
                 }
 
                 if ((font.stringWidth(menuItems[group][entry]) + rowPadding + valueWidth) > (widest))
@@ -510,9 +497,6 @@ public final class MenuScreen
 
         // drawRow uses this width for every row, so all rows share the width of the widest entry.
         maxTextWidth = widest;
-        if (menuKey != "st1")
-        {
-        }
         maxTextWidth += (font.stringWidth("!!"));
 
     }
@@ -534,18 +518,18 @@ public final class MenuScreen
             int diff = (game.height * Engine.lineScale[font.getHeight()] >> 16) - 2;
             wrappedLines = new String[desc.length + diff * 2];
             for (short u = 0; u < diff; u++)
-                wrappedLines[u] = new String(" ");
+                wrappedLines[u] = " ";
             for (int u = diff; u < wrappedLines.length - diff; u++)
-                wrappedLines[u] = new String(desc[u - diff]);
+                wrappedLines[u] = desc[u - diff];
             for (int u = wrappedLines.length - diff; u < wrappedLines.length; u++)
-                wrappedLines[u] = new String(" ");
+                wrappedLines[u] = " ";
 
         }
         else
         {
             wrappedLines = new String[desc.length];
             for (short u = 0; u < wrappedLines.length; u++)
-                wrappedLines[u] = new String(desc[u]);
+                wrappedLines[u] = desc[u];
         }
         // pageLines is the number of lines that fit between textOffset at the top and at the
         // bottom. contentHeight below is the same amount in pixels.
@@ -626,9 +610,9 @@ public final class MenuScreen
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 // title
-                font.drawString(g, selectedLabel, cx, (barY >> 1) - (font.getHeight() >> 1) + (font.baselineShift >> 1) + 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+                font.drawString(g, selectedLabel, cx, (barY >> 1) - (font.getHeight() >> 1) + (font.baselineShift >> 1), javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                 // bottom bar text
-                font.drawString(g, menuItems[4][0], game.spacing, (screenHeight) - (bottomMargin >> 1) - (font.getHeight() >> 1) + (font.baselineShift >> 1) + 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+                font.drawString(g, menuItems[4][0], game.spacing, (screenHeight) - (bottomMargin >> 1) - (font.getHeight() >> 1) + (font.baselineShift >> 1), javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
             }
             if (hasDescription && itemLayout != null)
                 itemLayout[0][3] = 3;
@@ -729,7 +713,6 @@ public final class MenuScreen
                     if (pre != "")
                         pre = menuItems[state][firstVisible + i] + (menuKey == "st1" ? menuItems[4][0] : menuItems[9][0]) + pre;
                     else pre = menuItems[state][firstVisible + i];
-                font.stringWidth(pre);
 
 
                 // Top of the text of row i. Example: listTop 0, itemGap 8, listOffsetY 112,
@@ -747,12 +730,12 @@ public final class MenuScreen
                 if (i == 0 && scrollTop > 0)
                 {
                     short arrowY = (short) (ly - (arrowFrames[3][0] >> 1) + (font.getHeight() >> 1) - (game.spacing));
-                    drawSprite(g, 0, (game.width >> 1) - (arrowFrames[2][0] >> 1), (arrowY - game.spacing - arrowFrames[3][0] - blinkFrame + (1) - (1 << 0)), arrowFrames, arrowSheet);
+                    drawSprite(g, 0, (game.width >> 1) - (arrowFrames[2][0] >> 1), (arrowY - game.spacing - arrowFrames[3][0] - blinkFrame), arrowFrames, arrowSheet);
                 }
                 if (i == (visibleCount - 1) && scrollTop < maxScroll)
                 {
                     short arrowY = (short) (ly + (arrowFrames[3][0] >> 1) + font.getHeight() - (font.getHeight() >> 1) + (game.spacing));
-                    drawSprite(g, 1, (game.width >> 1) - (arrowFrames[2][1] >> 1), (arrowY + game.spacing + blinkFrame - (1) + (1 << 0)), arrowFrames, arrowSheet);
+                    drawSprite(g, 1, (game.width >> 1) - (arrowFrames[2][1] >> 1), (arrowY + game.spacing + blinkFrame), arrowFrames, arrowSheet);
                 }
 
 
@@ -764,14 +747,13 @@ public final class MenuScreen
                 if (menuItems[state][firstVisible + i].length() != 1)
                 {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    font.drawString(g, pre, (game.width >> 1) - (font.stringWidth(pre) >> 1), ly + (font.baselineShift >> 1) + 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+                    font.drawString(g, pre, (game.width >> 1) - (font.stringWidth(pre) >> 1), ly + (font.baselineShift >> 1), javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                 }
                 else
                 {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    String label = "";
-                    label = (selectedLabel) + (menuKey == "st1" ? menuItems[5][0] : menuItems[10][0]);
-                    font.drawString(g, label, (game.width >> 1) - (font.stringWidth(label) >> 1), ly + (font.baselineShift >> 1) + 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+                    String label = (selectedLabel) + (menuKey == "st1" ? menuItems[5][0] : menuItems[10][0]);
+                    font.drawString(g, label, (game.width >> 1) - (font.stringWidth(label) >> 1), ly + (font.baselineShift >> 1), javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
                 }
             }
             firstVisible -= compensate;
@@ -1259,7 +1241,7 @@ public final class MenuScreen
                             return "";
                         }
                         firstVisible = 0;
-                        state = (short) prevMenu;
+                        state = prevMenu;
                         cursor = 0;
                         selectedLabel = null;
                         saveCursor(false);
@@ -1385,7 +1367,7 @@ public final class MenuScreen
                     }
 
                     firstVisible = 0;
-                    state = (short) prevMenu;
+                    state = prevMenu;
                     cursor = 0;
                     saveCursor(false);
                 }
@@ -1393,7 +1375,7 @@ public final class MenuScreen
                     if (cursor == 2)
                     {
                         firstVisible = 0;
-                        state = (short) prevMenu;
+                        state = prevMenu;
                         cursor = 0;
                         saveCursor(false);
                     }
@@ -1573,7 +1555,7 @@ public final class MenuScreen
         if (cursor == (menuItems[state].length - 1))
             firstVisible = (short) (menuItems[state].length - size - hid);
         else if (cursor < firstVisible)
-            firstVisible = (short) (cursor);
+            firstVisible = cursor;
 
         clampScroll();
     }
@@ -1648,10 +1630,9 @@ public final class MenuScreen
     }
 
     /**
-     * frames rows hold, per frame, the x and y of the frame within the sheet, then its width and
-     * height. The clip is the frame's on-screen rectangle, and the sheet is drawn shifted so only
-     * that frame shows; 20 is Graphics.TOP | Graphics.LEFT. Nothing is drawn while the sheet is
-     * not loaded.
+     * The frames rows hold, per frame, the x and y of the frame within the sheet, then its width
+     * and height. The clip is the frame's on-screen rectangle, and the sheet is drawn shifted so
+     * only that frame shows. Nothing is drawn while the sheet is not loaded.
      */
     private void drawSprite(final Graphics g, final int frame, int x, int y,
             final short[][] frames, final Image sheet)
@@ -1687,7 +1668,7 @@ public final class MenuScreen
             g.drawImage(sheet,
                     x - frames[0][frame],
                     y - frames[1][frame],
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
