@@ -233,9 +233,6 @@ public final class Engine extends Canvas implements Runnable
         else if (wantedTotal > 0 && wantedFound >= wantedTotal)
         {
             gameState = 0;
-            if (level < LEVELS && unlockedLevels <= level)
-                unlockedLevels = (byte) (level + 1);
-            save();
             if (level < LEVELS)
             {
                 level++;
