@@ -236,7 +236,7 @@ public final class Engine extends Canvas implements Runnable
             if (level < LEVELS)
             {
                 level++;
-                startLevel();
+                Navigator.openLoading();
             }
             else
                 openStartMenu(false);
@@ -352,14 +352,6 @@ public final class Engine extends Canvas implements Runnable
 
     // ---- menus and commands ----
 
-    /** Plays level "level" through the loading screen. */
-    void startLevel()
-    {
-        showLoading = true;
-        Navigator.openLoading();
-        loadingStage = 1;
-    }
-
     private void openStartMenu(boolean keepGame)
     {
         activePopup = null;
@@ -402,11 +394,11 @@ public final class Engine extends Canvas implements Runnable
         else if (cmd == "vibrator_on_of")
             vibrationOn = !vibrationOn;
         else if (cmd == "start_game")
-            startLevel();
+            Navigator.openLoading();
         else if (cmd == "continue")
         {
             level = savedLevelNumber;
-            startLevel();
+            Navigator.openLoading();
         }
         else if (cmd == "exit_menu")
             activePopup = null;

@@ -12,6 +12,7 @@ public final class Navigator
         game.activePopup = null;
         game.gameState = 0;
         game.showLoading = true;
+        game.loadingStage = 1;
     }
 
     /** Returns from the start menu to the game left with "open_start_menu". */

@@ -36,7 +36,7 @@ final class Host
     {
         Engine e = engine();
         e.level = (byte) level;
-        e.startLevel();
+        Navigator.openLoading();
         while (e.showLoading)
             frame(e);
         return e;
